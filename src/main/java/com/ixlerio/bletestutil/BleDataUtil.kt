@@ -266,6 +266,11 @@ class BleDataUtil {
 
 
     fun printlnToByteArray(byteArray: ByteArray) {
+        print("发送数据:")
+        byteArray.forEach {
+            print("  0x" + it.toHexString())
+        }
+        println()
     }
 
     companion object {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import com.ixlerio.bletestutil.ui.theme.BleTestUtilTheme
 
 // Shared composable lambdas for the MainActivity2 content and preview.
-internal object `ComposableSingletons$MainActivity2Kt` {
+internal object ComposableSingletonsMainActivity2Kt {
     /**
      * Gets the Scaffold's inner padding; applying it keeps the greeting out of space the Scaffold
      * reserves.

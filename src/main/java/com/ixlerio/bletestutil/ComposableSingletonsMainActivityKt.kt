@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import com.ixlerio.bletestutil.ui.theme.BleTestUtilTheme
 
 // Shared composable lambdas for the MainActivity content and preview.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
     /**
      * Receives the Scaffold's inner padding, so the greeting never overlaps areas the Scaffold
      * reserves.

@@ -118,7 +118,6 @@ class ResizeUtil private constructor() {
     companion object {
         private val INSTANCE by lazy { ResizeUtil() }
 
-        val instance: ResizeUtil
-            get() = INSTANCE
+        fun getInstance(): ResizeUtil = INSTANCE
     }
 }
