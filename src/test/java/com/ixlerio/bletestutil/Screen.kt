@@ -1,0 +1,64 @@
+package com.ixlerio.bletestutil
+
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
+import com.ixlerio.hdylight.ui.bleTest.BleTestService
+import com.ixlerio.hdylight.ui.bleTest.BleTestUtil
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+// Test helpers: the system's part of a start, and reading and tapping a Compose screen.
+
+fun bluetoothOn() = shadowOf(bluetoothAdapter()).setEnabled(true)
+
+fun bluetoothAdapter() = (RuntimeEnvironment.getApplication()
+    .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+
+/** Starts [activity] as the launcher does, and creates the service that it starts. */
+fun <T : Activity> launch(activity: Class<T>): T {
+    // A new BleTestUtil for each start, as in a new process.
+    BleTestUtil::class.java.getDeclaredField("bleUtil").apply { isAccessible = true }.set(null, null)
+    val shown = Robolectric.buildActivity(activity).setup().get()
+    shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {
+        Robolectric.buildService(BleTestService::class.java, it).create().startCommand(0, 1)
+    }
+    idle()
+    return shown
+}
+
+fun idle() {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+fun nodes(activity: Activity): List<SemanticsNode> {
+    fun root(view: View): ViewRootForTest? =
+        view as? ViewRootForTest ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { root(it) }
+    fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+    idle()
+    return all(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+}
+
+fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
+fun texts(activity: Activity) = nodes(activity).mapNotNull { it.text() }
+
+/** Taps the first clickable node whose text is [text], or the first clickable one. */
+fun tap(activity: Activity, text: String? = null) {
+    nodes(activity).first { SemanticsActions.OnClick in it.config && (text == null || it.text() == text) }
+        .config[SemanticsActions.OnClick].action!!()
+    idle()
+}
