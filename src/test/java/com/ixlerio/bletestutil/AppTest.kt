@@ -6,9 +6,9 @@ import com.ixlerio.hdylight.ui.bleTest.BleTestService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,10 +16,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
+    @After
+    fun tearDown() = closeActivities()
+
     @Test
     fun startRequestsPermissionsStartsTheServiceAndShowsTheTestScreen() {
         val app = RuntimeEnvironment.getApplication()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = show(MainActivity::class.java)
         val activity = controller.get()
 
         val request = shadowOf(activity).lastRequestedPermission

@@ -18,6 +18,7 @@ import com.ixlerio.hdylight.ui.bleTest.BleTestUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 // Test helpers: the system's part of a start, and reading and tapping a Compose screen.
@@ -27,16 +28,39 @@ fun bluetoothOn() = shadowOf(bluetoothAdapter()).setEnabled(true)
 fun bluetoothAdapter() = (RuntimeEnvironment.getApplication()
     .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
+/** A new BleTestUtil, as in a new process: the last test's instance keeps its loops and lamps. */
+fun newBleTestUtil() =
+    BleTestUtil::class.java.getDeclaredField("bleUtil").apply { isAccessible = true }.set(null, null)
+
+private val shown = mutableListOf<ActivityController<*>>()
+
+fun <T : Activity> show(activity: Class<T>) = Robolectric.buildActivity(activity).setup().also { shown += it }
+
 /** Starts [activity] as the launcher does, and creates the service that it starts. */
 fun <T : Activity> launch(activity: Class<T>): T {
-    // A new BleTestUtil for each start, as in a new process.
-    BleTestUtil::class.java.getDeclaredField("bleUtil").apply { isAccessible = true }.set(null, null)
-    val shown = Robolectric.buildActivity(activity).setup().get()
+    val controller = show(activity)
     shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {
         Robolectric.buildService(BleTestService::class.java, it).create().startCommand(0, 1)
     }
     idle()
-    return shown
+    return controller.get()
+}
+
+/** Closes what [launch] showed: a composition left open stops the next test's recompositions. */
+fun closeActivities() {
+    shown.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+    shown.clear()
+    idle()
+}
+
+/** Lets the main thread and the background loops run until [done], for 3 s at most. */
+fun waitFor(done: () -> Boolean) {
+    repeat(30) {
+        idle()
+        if (done()) return
+        Thread.sleep(100)
+    }
+    throw AssertionError("timed out")
 }
 
 fun idle() {
