@@ -147,10 +147,11 @@ class LampTest {
         waitFor { texts(activity).contains("ELBU-01  AA:BB:CC:DD:EE:01  -90") }
         assertFalse(gatt.isClosed)
         gatt.setRssi(-91)
-        waitFor { gatt.isClosed }
+        waitFor { util.connectedDevices.value == "已连接设备" }
+        util.isSend.value = false
+        assertTrue(gatt.isClosed)
         assertNull(util.macs["AA:BB:CC:DD:EE:01"])
         assertEquals("断开连接：AA:BB:CC:DD:EE:01", util.connectInfo.value)
-        assertEquals("已连接设备", util.connectedDevices.value)
 
         util.scanDevice()
         idle()

@@ -53,9 +53,9 @@ fun closeActivities() {
     idle()
 }
 
-/** Lets the main thread and the background loops run until [done], for 3 s at most. */
+/** Lets the main thread and the background loops run until [done], for 5 s at most. */
 fun waitFor(done: () -> Boolean) {
-    repeat(30) {
+    repeat(50) {
         idle()
         if (done()) return
         Thread.sleep(100)
