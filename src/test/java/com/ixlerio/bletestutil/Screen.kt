@@ -80,9 +80,9 @@ fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToStr
 
 fun texts(activity: Activity) = nodes(activity).mapNotNull { it.text() }
 
-/** Taps the first clickable node whose text is [text], or the first clickable one. */
-fun tap(activity: Activity, text: String? = null) {
-    nodes(activity).first { SemanticsActions.OnClick in it.config && (text == null || it.text() == text) }
+/** Taps the first clickable node whose text is [text]. */
+fun tap(activity: Activity, text: String) {
+    nodes(activity).first { SemanticsActions.OnClick in it.config && it.text() == text }
         .config[SemanticsActions.OnClick].action!!()
     idle()
 }
