@@ -42,12 +42,12 @@ class LampTest {
     }
 
     /** A lamp advertising at [rssi] dBm. Asked, it answers later, as a real one: it connects, then its
-     *  services (fff0 with fff3) are discovered. */
-    private fun lamp(address: String, name: String?, rssi: Int): BluetoothDevice {
+     *  services ([offers], with fff3) are discovered. */
+    private fun lamp(address: String, name: String?, rssi: Int, offers: String = "fff0"): BluetoothDevice {
         val device = bluetoothAdapter().getRemoteDevice(address)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { gatt ->
-            val service = BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            val service = BluetoothGattService(uuid(offers), BluetoothGattService.SERVICE_TYPE_PRIMARY)
             service.addCharacteristic(BluetoothGattCharacteristic(uuid("fff3"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE))
@@ -160,6 +160,16 @@ class LampTest {
         shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED)
         assertTrue(gatt(device).isClosed)
         assertEquals("断开连接：AA:BB:CC:DD:EE:01  错误码：133", util.connectInfo.value)
+    }
+
+    @Test
+    fun aLampWithoutTheLampServiceIsDroppedAndFreesItsPlace() {
+        val device = lamp("AA:BB:CC:DD:EE:02", "ELBU-02", -60, offers = "fff1")
+        Robolectric.buildService(BleTestService::class.java).create()
+        util.scanDevice()
+        idle()
+        assertTrue(gatt(device).isClosed)
+        assertTrue(util.macs.isEmpty())
     }
 
     @Test

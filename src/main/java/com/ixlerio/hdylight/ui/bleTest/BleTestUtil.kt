@@ -160,7 +160,7 @@ class BleTestUtil {
             super.onBatchScanResults(results)
         }
     }
-    private var times: MutableMap<String, Long> = mutableMapOf()
+    private var times: MutableMap<String, Long> = ConcurrentHashMap()
     private val gattCallback = object : BluetoothGattCallback() {
         @SuppressLint("MissingPermission")
         override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
@@ -204,21 +204,23 @@ class BleTestUtil {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 val characteristic = gatt!!.getService(
                     UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
-                ).getCharacteristic(
+                )?.getCharacteristic(
                     UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb")
-                )
+                ) ?: return gatt.disconnect()
                 gatt.setCharacteristicNotification(characteristic, true)
                 println("characteristic 使能")
                 // Devices enter gatts and writes only after service discovery succeeds, so
-                // sendData never addresses a device that is still connecting.
+                // sendData never addresses a device that is still connecting. A device without
+                // the characteristic, or whose discovery fails, is disconnected, which frees its
+                // place in macs.
                 gatts.put(gatt.device.address, gatt)
-                writes.put(gatt.device.address, characteristic!!)
+                writes.put(gatt.device.address, characteristic)
                 updateConnectInfo("${gatt.device.address}设备可通信")
                 updateConnectedDevices()
                 println(
                     "${gatt.device.address}连接耗时：${System.currentTimeMillis() - times[gatt.device.address]!!}ms"
                 )
-            }
+            } else gatt!!.disconnect()
         }
 
 
@@ -251,9 +253,12 @@ class BleTestUtil {
         synchronized(gatts) {
             val sendData = getSendData()
             gatts.keys.forEach {
-                writes[it]!!.setValue(sendData)
-                gatts[it]!!.writeCharacteristic(writes[it])
-                gatts[it]!!.readRemoteRssi()
+                // Discovery and disconnects change gatts and writes on other threads, so a
+                // device may be missing from either while this runs.
+                val write = writes[it] ?: return@forEach
+                write.setValue(sendData)
+                gatts[it]?.writeCharacteristic(write)
+                gatts[it]?.readRemoteRssi()
             }
         }
     }
