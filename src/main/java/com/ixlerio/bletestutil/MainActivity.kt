@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
 // The theme, Scaffold and Greeting that setContent shows.
 @Composable
 fun AppContent() {
-    ComposableSingletonsMainActivityKt.`lambda-3`()
+    MainActivityContent.themedContent()
 }
 
 @Composable

@@ -35,7 +35,7 @@ class MainActivity2 : ComponentActivity() {
 // The theme, Scaffold and Greeting2 that setContent shows.
 @Composable
 fun AppContent2() {
-    ComposableSingletonsMainActivity2Kt.`lambda-3`()
+    MainActivity2Content.themedContent()
 }
 
 @Composable

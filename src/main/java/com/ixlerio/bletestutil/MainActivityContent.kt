@@ -9,32 +9,32 @@ import androidx.compose.ui.Modifier
 import com.ixlerio.bletestutil.ui.theme.BleTestUtilTheme
 
 // Shared composable lambdas for the MainActivity content and preview.
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivityContent {
     /**
      * Receives the Scaffold's inner padding, so the greeting never overlaps areas the Scaffold
      * reserves.
      */
-    internal val `lambda-1`: @Composable (PaddingValues) -> Unit = { it: PaddingValues ->
+    internal val scaffoldContent: @Composable (PaddingValues) -> Unit = { innerPadding: PaddingValues ->
         Greeting(
-            "Android", Modifier.padding(paddingValues = it)
+            "Android", Modifier.padding(paddingValues = innerPadding)
         )
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
-        Scaffold(modifier = Modifier.fillMaxSize(), content = `lambda-1`)
+    internal val scaffold: @Composable () -> Unit = {
+        Scaffold(modifier = Modifier.fillMaxSize(), content = scaffoldContent)
     }
 
     /**
      * BleTestUtilTheme sits outermost, so the Scaffold and greeting inherit its styling.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
-        BleTestUtilTheme(content = `lambda-2`)
+    internal val themedContent: @Composable () -> Unit = {
+        BleTestUtilTheme(content = scaffold)
     }
 
     /**
      * Shows the greeting without theme, Scaffold or inset padding.
      */
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val preview: @Composable () -> Unit = {
         Greeting("Android")
     }
 }

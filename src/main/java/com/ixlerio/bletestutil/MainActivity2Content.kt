@@ -9,32 +9,32 @@ import androidx.compose.ui.Modifier
 import com.ixlerio.bletestutil.ui.theme.BleTestUtilTheme
 
 // Shared composable lambdas for the MainActivity2 content and preview.
-internal object ComposableSingletonsMainActivity2Kt {
+internal object MainActivity2Content {
     /**
      * Gets the Scaffold's inner padding; applying it keeps the greeting out of space the Scaffold
      * reserves.
      */
-    internal val `lambda-1`: @Composable (PaddingValues) -> Unit = { it: PaddingValues ->
+    internal val scaffoldContent: @Composable (PaddingValues) -> Unit = { innerPadding: PaddingValues ->
         Greeting2(
-            "Android", Modifier.padding(paddingValues = it)
+            "Android", Modifier.padding(paddingValues = innerPadding)
         )
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
-        Scaffold(modifier = Modifier.fillMaxSize(), content = `lambda-1`)
+    internal val scaffold: @Composable () -> Unit = {
+        Scaffold(modifier = Modifier.fillMaxSize(), content = scaffoldContent)
     }
 
     /**
      * The theme wraps the whole Scaffold, so both pick up BleTestUtilTheme styling.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
-        BleTestUtilTheme(content = `lambda-2`)
+    internal val themedContent: @Composable () -> Unit = {
+        BleTestUtilTheme(content = scaffold)
     }
 
     /**
      * Renders the greeting alone, with no theme, Scaffold or padding.
      */
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val preview: @Composable () -> Unit = {
         Greeting2("Android")
     }
 }
