@@ -42,7 +42,7 @@ import com.ixlerio.hdylight.ui.bleTest.BleTestViewModel
 
 class MainActivity : ComponentActivity() {
 
-    private var intent: Intent? = null
+    private var serviceIntent: Intent? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,9 +72,9 @@ class MainActivity : ComponentActivity() {
         // A channel must exist before a notification can be posted to it, so it is created before
         // the service starts.
         createNotificationChannel(this)
-        intent = Intent(this, BleTestService::class.java)
+        serviceIntent = Intent(this, BleTestService::class.java)
         // Started, not bound. onDestroy stops it again.
-        startService(intent)
+        startService(serviceIntent)
 
         setContent {
             AppContent()
@@ -83,8 +83,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (intent!=null){
-            stopService(intent)
+        if (serviceIntent!=null){
+            stopService(serviceIntent)
         }
     }
 
