@@ -100,11 +100,11 @@ class BluetoothBroadcast {
 
 
         /*发起广播*/
-        var blae = bluetoothAdapter!!.bluetoothLeAdvertiser
+        val advertiser = bluetoothAdapter!!.bluetoothLeAdvertiser
         // The advertiser is null while Bluetooth is off. In that case nothing is sent and no
         // callback fires.
-        if (blae != null) {
-            blae.startAdvertising(settings, data, callback)
+        if (advertiser != null) {
+            advertiser.startAdvertising(settings, data, callback)
         }
     }
 

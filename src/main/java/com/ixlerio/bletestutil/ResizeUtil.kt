@@ -22,13 +22,12 @@ class ResizeUtil private constructor() {
      * @param  activity
      */
     fun init(activity: Activity) {
-        var statusBarHeight1: Int
         val resources = Resources.getSystem()
         val statusHeightRes = resources.getIdentifier("status_bar_height", "dimen", "android")
-        statusBarHeight1 =
+        val statusBarHeightPx =
             if (statusHeightRes > 0) resources.getDimensionPixelSize(statusHeightRes) else 60
         val density = resources.displayMetrics.density
-        statusBarHeight = (statusBarHeight1 / density + 0.5f).toInt()
+        statusBarHeight = (statusBarHeightPx / density + 0.5f).toInt()
 
         if (isNavBarVisible(activity)) {
             val navigationHeightRes = resources

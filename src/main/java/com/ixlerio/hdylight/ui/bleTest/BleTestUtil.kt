@@ -137,10 +137,10 @@ class BleTestUtil {
                         result.device.name.contains("MELK") ||
                         result.device.name.contains("HYD"))
             ) return
-            val integer = macs[result.device.address]
+            val taken = macs[result.device.address]
             // A device already in macs is skipped, which includes one still connecting. This keeps
             // repeated scan results from opening duplicate connections.
-            if (result.rssi > -(connectValue.value) && integer == null) {
+            if (result.rssi > -(connectValue.value) && taken == null) {
                 scanCallbackDevice(result.device.name, result.device.address, result.rssi)
                 // macs counts pending and connected devices together, so at most 8 are ever in
                 // progress.
