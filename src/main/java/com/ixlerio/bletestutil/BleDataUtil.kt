@@ -1,7 +1,6 @@
 package com.ixlerio.bletestutil
 
 import java.util.Calendar
-import java.util.Date
 import kotlin.text.toHexString
 
 /**
@@ -32,7 +31,6 @@ class BleDataUtil {
         // at all.
         return if (isSetTime) {
             val calendar = Calendar.getInstance()
-            Date()
             // The hour is 0 to 23 in the default time zone.
             val hour = calendar.get(Calendar.HOUR_OF_DAY)
             val minute = calendar.get(Calendar.MINUTE)
