@@ -42,8 +42,8 @@ fun FrostedGlassBox(modifier: Modifier = Modifier, blurRadius: Int = 100, lightI
                     .background(
                         brush = Brush.linearGradient(
                             colors = listOf(
-                                Color.Red, Color.Yellow, Color.Green, Color.Cyan, Color.Blue, Color(0xFFFF00FF), Color.White,
-                                Color.Red, Color.Yellow, Color.Green, Color.Cyan, Color.Blue, Color(0xFFFF00FF), Color.White
+                                Color.Red, Color.Yellow, Color.Green, Color.Cyan, Color.Blue, Color.Magenta, Color.White,
+                                Color.Red, Color.Yellow, Color.Green, Color.Cyan, Color.Blue, Color.Magenta, Color.White
                             ),
                             start = Offset(0f, 0f),
                             end = Offset(0f, 200f),

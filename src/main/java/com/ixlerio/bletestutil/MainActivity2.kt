@@ -45,7 +45,7 @@ fun Greeting2(name: String, modifier: Modifier = Modifier) {
         Box(
             modifier = Modifier
                 .size(200.dp)
-                .background(Color(0xFF00FFFF)).clickable {
+                .background(Color.Cyan).clickable {
                     BluetoothBroadcast.getInstance()
                         .setByteArray(byteArrayOf())
                     BluetoothBroadcast.getInstance().startBluetoothAdvertising()
@@ -60,7 +60,7 @@ fun Greeting2(name: String, modifier: Modifier = Modifier) {
         Box(
             modifier = Modifier
                 .size(200.dp)
-                .background(Color(0xFF00FFFF)).clickable {
+                .background(Color.Cyan).clickable {
                     BluetoothBroadcast.getInstance()
                         .setByteArray(byteArrayOf())
                     BluetoothBroadcast.getInstance().startBluetoothAdvertising()
